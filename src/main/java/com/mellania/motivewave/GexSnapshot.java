@@ -171,6 +171,7 @@ public final class GexSnapshot {
         public String effectiveLabel() { return prettyBasis(effective); }
         public String requestedLabel() { return prettyBasis(requested); }
     }
+    public Basis basis;
     public static final class Pin {
         public final Double strike, strength, distancePct;
         Pin(Double s, Double st, Double d) { this.strike = s; this.strength = st; this.distancePct = d; }
