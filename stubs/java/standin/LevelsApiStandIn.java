@@ -9,14 +9,20 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LevelsApiStandIn {
   static final String MESSAGE = "Levels API stand-in: this access key has no licence (the stand-in refuses every key).";
+
+  /** Every request seen, as "path?query key=X-Access-Key". */
+  public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
   /** Listens on 127.0.0.1 (port 0 = any free port) and answers every request with 403. */
   public static HttpServer start(int port) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", ex -> {
+      REQUESTS.add(ex.getRequestURI() + " key=" + ex.getRequestHeaders().getFirst("X-Access-Key"));
       byte[] body = ("{\"ok\": false, \"connected\": false, \"error\": \"license\", \"message\": \"" + MESSAGE + "\"}")
           .getBytes(StandardCharsets.UTF_8);
       ex.getResponseHeaders().set("Content-Type", "application/json");
