@@ -276,7 +276,7 @@ public final class GexSnapshot {
 
         // Account map: mode, focus preset and optional focus count as one line.
         Map<String, Object> am = asMap(d.get("account_map"));
-        if (am != null) {
+        if (!am.isEmpty()) {
             final String mode = str(am.get("mode"));
             final String fp = str(am.get("focus_preset"));
             final Double fc = num(am.get("focus_count"));

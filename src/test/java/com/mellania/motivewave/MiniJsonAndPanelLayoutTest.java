@@ -50,6 +50,7 @@ class MiniJsonAndPanelLayoutTest {
         "{\"ok\": 1, \"connected\": \"yes\", \"snapshot\": {\"spot\": {\"value\": 100}, \"call_wall\": \"101\"}}")));
     assertEquals(100.0, s.spot);
     assertEquals(101.0, s.callWall);
+    assertNull(s.mapText, "no account map, no 'Your map' line");
   }
 
   @Test
