@@ -65,7 +65,8 @@ final class IndicatorResearch {
             Double now = MiniJson.levelValue(MiniJson.pick(d, LEVEL_KEYS[i]));
             if (now == null) continue;
             Double was = observed[i];
-            if (was != null && Math.abs(now - was) >= Math.max(tickSize, 1e-9))
+            double moved = was == null ? 0 : Math.abs(now - was);
+            if (moved > 0 && moved + 1e-9 >= tickSize)
                 moves.add(LEVEL_NAMES[i] + " " + price(was) + " -> " + price(now));
             observed[i] = now;
         }

@@ -21,7 +21,6 @@ public abstract class Study {
   private final Object redrawLock = new Object();
   private int redraws;
   private SettingsDescriptor settingsDescriptor;
-  private RuntimeDescriptor runtimeDescriptor;
 
   public void initialize(Defaults defaults) {}
   public void onLoad(Defaults defaults) {}
@@ -40,8 +39,7 @@ public abstract class Study {
   public Settings getSettings() { return settings; }
   public void setSettingsDescriptor(SettingsDescriptor sd) { settingsDescriptor = sd; }
   public SettingsDescriptor getSettingsDescriptor() { return settingsDescriptor; }
-  public void setRuntimeDescriptor(RuntimeDescriptor rd) { runtimeDescriptor = rd; }
-  public RuntimeDescriptor getRuntimeDescriptor() { return runtimeDescriptor; }
+  public void setRuntimeDescriptor(RuntimeDescriptor rd) {}
 
   public void clearFigures() { synchronized (figures) { figures.clear(); } }
   public void addFigure(Figure f) { synchronized (figures) { figures.add(f); } }
