@@ -1468,6 +1468,8 @@ public class MellaNiaStudy extends Study {
     // An offset is recognized with or without a colon (+05:00 or +0500). Anything else is assumed
     // UTC and gets a Z.
     if (!s.endsWith("Z") && !s.matches(".*[+-]\\d\\d:?\\d\\d$")) s += "Z";
+    // SSS reads every fraction digit as milliseconds, so digits past the third are dropped.
+    s = s.replaceFirst("(\\.\\d{3})\\d+", "$1");
     // Try each pattern in turn; if none parses, the input is returned unchanged.
     for (String pattern : new String[]{
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss'Z'"}) {
