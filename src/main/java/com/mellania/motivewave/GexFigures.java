@@ -59,7 +59,6 @@ public final class GexFigures {
   public static final Color VEGA_POS  = new Color(120, 220, 200); // jade
   public static final Color VEGA_NEG  = new Color(255, 150, 170); // rose
 
-  @SuppressWarnings("unused")
   public static Color alpha(Color c, int a) {
     // The alpha is clamped to 0..255, so out-of-range values never throw.
     return new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(0, Math.min(255, a)));
@@ -70,7 +69,6 @@ public final class GexFigures {
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
   }
 
-  @SuppressWarnings("unused")
   private static int textWidth(Graphics2D g, Font f, String s) {
     return (s == null || s.isEmpty()) ? 0 : (int) Math.ceil(f.getStringBounds(s, g.getFontRenderContext()).getWidth());
   }
@@ -204,10 +202,10 @@ public final class GexFigures {
     public void draw(Graphics2D g, DrawContext ctx) {
       try {
         final Rectangle paneBounds = ctx.getBounds(); if (paneBounds == null || paneBounds.height <= 0) return;
-        final int ySrc = ctx.translateValue(high), yDst = ctx.translateValue(low);
+        final int yHigh = ctx.translateValue(high), yLow = ctx.translateValue(low);
         // clamp the band to the visible chart pane
-        final int y = Math.max(Math.min(ySrc, yDst), paneBounds.y);
-        final int bot = Math.min(Math.max(ySrc, yDst), paneBounds.y + paneBounds.height);
+        final int y = Math.max(Math.min(yHigh, yLow), paneBounds.y);
+        final int bot = Math.min(Math.max(yHigh, yLow), paneBounds.y + paneBounds.height);
         final int h = bot - y;
         // h <= 0 means the band lies entirely outside the pane, or collapses to a single pixel
         // row.
@@ -247,9 +245,9 @@ public final class GexFigures {
     public void draw(Graphics2D g, DrawContext ctx) {
       try {
         final Rectangle paneBounds = ctx.getBounds(); if (paneBounds == null || paneBounds.height <= 0) return;
-        final int ySrc = ctx.translateValue(high), yDst = ctx.translateValue(low);
-        final int y = Math.max(Math.min(ySrc, yDst), paneBounds.y);
-        final int bot = Math.min(Math.max(ySrc, yDst), paneBounds.y + paneBounds.height);
+        final int yHigh = ctx.translateValue(high), yLow = ctx.translateValue(low);
+        final int y = Math.max(Math.min(yHigh, yLow), paneBounds.y);
+        final int bot = Math.min(Math.max(yHigh, yLow), paneBounds.y + paneBounds.height);
         final int h = bot - y;
         if (h <= 0) return;
         quality(g);
@@ -451,7 +449,7 @@ public final class GexFigures {
      */
     public transient boolean dragging = false;
 
-    public boolean isFolded(String families) { return folded.contains(families); }
+    public boolean isFolded(String family) { return folded.contains(family); }
     /**
      * remove() returns false when the key was absent, so one call either folds or unfolds.
      */
@@ -688,7 +686,7 @@ public final class GexFigures {
           final String source = it.row == null ? it.headerText() : it.row.text;
           it.fragments = wrapText
               ? PanelLayout.wrap(source, wrapW, s -> textWidth(f, s))
-              : java.util.Collections.singletonList(source);
+              : Collections.singletonList(source);
           fullH += it.fragments.size() * lineH;
         }
         final int tabsRowH = tabs.isEmpty() ? 0 : lineH + PAD;
@@ -720,7 +718,7 @@ public final class GexFigures {
           // overflow is dropped silently.
           if (bodyAvail >= lineH) {
             Item hint = new Item(Row.dim("+" + more + " rows hidden; enlarge panel / switch tab."));
-            hint.fragments = java.util.Collections.singletonList(hint.row.text);
+            hint.fragments = Collections.singletonList(hint.row.text);
             items.add(hint);
           }
         }
@@ -846,7 +844,7 @@ public final class GexFigures {
       buttons.add(new Btn("x", ACT_HIDE, false));
 
       // which tabs does THIS payload actually carry? (preserves caller order via LinkedHashSet)
-      java.util.Set<String> present = new LinkedHashSet<String>();
+      Set<String> present = new LinkedHashSet<String>();
       // Title rows and rows with empty text never create a tab. If one tab or none is present, no
       // tab row is shown at all.
       for (Row r : rows) if (r.style != Row.STYLE_TITLE && r.tab != null && !r.text.isEmpty()) present.add(r.tab);
@@ -858,7 +856,7 @@ public final class GexFigures {
       addTab(present, PanelState.TAB_STRIKES, "Strikes", activeTab);
       addTab(present, PanelState.TAB_FEAR, "Fear", activeTab);
     }
-    private void addTab(java.util.Set<String> present, String key, String text, String activeTab) {
+    private void addTab(Set<String> present, String key, String text, String activeTab) {
       if (present.contains(key)) tabs.add(new Btn(text, PREFIX_TAB + key, key.equals(activeTab)));
     }
 
@@ -893,7 +891,7 @@ public final class GexFigures {
      * tab's rows are flat items in payload order.
      */
     private String build() {
-      java.util.Set<String> present = new LinkedHashSet<String>();
+      Set<String> present = new LinkedHashSet<String>();
       for (Row r : rows) if (r.style != Row.STYLE_TITLE && r.tab != null && !r.text.isEmpty()) present.add(r.tab);
       String active = state.tab;
       // If the stored tab has no rows in this payload, fall back in fixed priority order. active
@@ -1041,7 +1039,7 @@ public final class GexFigures {
       final Font f = r.style == Row.STYLE_SECTION ? boldFont : font;
       g.setFont(f);
       final Color c = r.color != null ? r.color
-          : (r.style == Row.STYLE_SECTION ? NEUTRAL : (r.style == Row.STYLE_DIM ? DIM : NEUTRAL));
+          : (r.style == Row.STYLE_DIM ? DIM : NEUTRAL);
       g.setColor(c);
       final int tx = panelX + PAD + 4;
       int ty = (int) Math.round(it.rect.y + (lineH + asc) / 2.0) - 2;
