@@ -411,9 +411,9 @@ public final class GexSnapshot {
         addZone(s, zones, "downside_cluster", "DCL");
         addZone(s, zones, "battle_zone", "BZ");
 
-        Object nb = MiniJson.pick(d, "gex_profile");
-        if (nb == null) nb = MiniJson.pick(root, "gex_profile");
-        for (Object rowObj : asList(nb)) {
+        Object profileObj = MiniJson.pick(d, "gex_profile");
+        if (profileObj == null) profileObj = MiniJson.pick(root, "gex_profile");
+        for (Object rowObj : asList(profileObj)) {
             Double price = num(MiniJson.pick(rowObj, "price", "strike", "level"));
             Double net = num(MiniJson.pick(rowObj, "gex", "net_gex", "value"));
             // Strikes with zero net GEX never enter the profile, so hasProfile() and topStrikes()
@@ -442,10 +442,10 @@ public final class GexSnapshot {
         }
         Object hw = d.get("hybrid_walls");
         if (hw instanceof Map) {
-            Map<String, Object> hw_ = asMap(hw);
-            s.hybridCallWall = num(hw_.get("call_wall"));
-            s.hybridPutWall = num(hw_.get("put_wall"));
-            s.hybridVolTrigger = num(hw_.get("vol_trigger"));
+            Map<String, Object> hwm = asMap(hw);
+            s.hybridCallWall = num(hwm.get("call_wall"));
+            s.hybridPutWall = num(hwm.get("put_wall"));
+            s.hybridVolTrigger = num(hwm.get("vol_trigger"));
         }
         for (Object vwO : asList(d.get("vanna_walls"))) {
             // The cap counts entries kept after filtering: at most 8 vanna walls, and below at
@@ -507,7 +507,7 @@ public final class GexSnapshot {
         // --- GEX heat bands: gex_topo rows, cells summed per strike -> [lo, hi, strength]. ---
         {
             Map<String, Object> topo = asMap(MiniJson.pick(d, "gex_topo"));
-            List<double[]> nbPts = new ArrayList<double[]>();
+            List<double[]> topoPts = new ArrayList<double[]>();
             for (Object rowObj : asList(topo.get("rows"))) {
                 Map<String, Object> row = asMap(rowObj);
                 Double strike = num(row.get("strike"));
@@ -519,20 +519,20 @@ public final class GexSnapshot {
                 }
                 // A strike whose cells are all missing still yields a row with total 0. It gets a
                 // band of strength 0 and still sets its neighbours' band edges.
-                nbPts.add(new double[]{strike, total});
+                topoPts.add(new double[]{strike, total});
             }
-            buildHeatBands(nbPts, s.heatBands);
+            buildHeatBands(topoPts, s.heatBands);
         }
 
         // --- Charm track: charm_by_strike rows -> bands. ---
         {
-            List<double[]> czPts = new ArrayList<double[]>();
+            List<double[]> charmPts = new ArrayList<double[]>();
             for (Object cbsO : asList(pickRootOrDisplay(root, d, "charm_by_strike"))) {
                 Map<String, Object> row = asMap(cbsO);
                 Double strike = num(row.get("strike")), charm = num(row.get("charm"));
-                if (strike != null && charm != null) czPts.add(new double[]{strike, charm});
+                if (strike != null && charm != null) charmPts.add(new double[]{strike, charm});
             }
-            buildHeatBands(czPts, s.charmBands);
+            buildHeatBands(charmPts, s.charmBands);
         }
 
         // --- Exposure rows: label_exposures parallel arrays. ---
@@ -569,12 +569,12 @@ public final class GexSnapshot {
                 s.pdl = num(sref.get("pdl"));
                 s.rthOpen = num(sref.get("rth_open"));
                 // Prefer the 30-minute opening range, else the 15-minute one.
-                Object or_ = sref.get("or30");
+                Object openingRange = sref.get("or30");
                 // or15 is used only when or30 is not a map at all. An or30 map with bad bounds
                 // leaves orLow/orHigh null and does not fall back.
-                if (!(or_ instanceof Map)) or_ = sref.get("or15");
-                if (or_ instanceof Map) {
-                    Map<String, Object> orm = asMap(or_);
+                if (!(openingRange instanceof Map)) openingRange = sref.get("or15");
+                if (openingRange instanceof Map) {
+                    Map<String, Object> orm = asMap(openingRange);
                     Double orl = num(orm.get("low")), orh = num(orm.get("high"));
                     if (orl != null && orh != null && orh > orl) {
                         s.orLow = orl;
@@ -748,18 +748,18 @@ public final class GexSnapshot {
         List<double[]> clusters = new ArrayList<double[]>();
         // Strikes are visited largest |gex| first, so each cluster is seeded, and keeps the strike
         // of, its strongest member.
-        for (double[] lvk : src) {
+        for (double[] row : src) {
             double[] hit = null;
             for (double[] c : clusters) {
                 // Distance is measured only to each cluster's seed strike, not to later members,
                 // and the first cluster in range wins. Example, bucket 6: 5000 (+300) seeds a
                 // cluster, 5005 (-100) joins it for sum 200 and count 2, and 5010 (+50) is 10 from
                 // the seed, so it starts its own cluster.
-                if (Math.abs(c[0] - lvk[0]) <= bucket) { hit = c; break; }
+                if (Math.abs(c[0] - row[0]) <= bucket) { hit = c; break; }
             }
             // Signed sums can cancel, so a cluster of large opposing strikes can rank low.
-            if (hit != null) { hit[1] += lvk[1]; hit[2] += 1.0; }
-            else clusters.add(new double[]{lvk[0], lvk[1], 1.0});
+            if (hit != null) { hit[1] += row[1]; hit[2] += 1.0; }
+            else clusters.add(new double[]{row[0], row[1], 1.0});
         }
         Collections.sort(clusters, new Comparator<double[]>() {
             public int compare(double[] a, double[] b) { return Double.compare(Math.abs(b[1]), Math.abs(a[1])); }
