@@ -151,7 +151,7 @@ public class MellaNiaStudy extends Study {
   // Set while a panel action re-renders, so that render does not force a data refresh.
   private volatile boolean applyingPanelState;
   // Family of the levels currently being drawn; recorded rows carry it.
-  private String levelFamily = "core";
+  private String levelFamily = GexFigures.FAM_CORE;
   // When set, every rendered level is also recorded here as a panel row.
   private List<GexFigures.Row> levelSink;
 
@@ -532,15 +532,15 @@ public class MellaNiaStudy extends Study {
     addNetDriftRows(R, snap);
     addForecastRows(R, snap);
     addGreekRows(R, snap);
-    tag(R, structureStart, "context");
+    tag(R, structureStart, GexFigures.PanelState.TAB_CONTEXT);
 
     int riskStart = R.size();
     addFearRows(R, snap);
-    tag(R, riskStart, "fear");
+    tag(R, riskStart, GexFigures.PanelState.TAB_FEAR);
 
     int strikeStart = R.size();
     addStrikeRows(R, snap);
-    tag(R, strikeStart, "strikes");
+    tag(R, strikeStart, GexFigures.PanelState.TAB_STRIKES);
 
     addDisclaimer(R);
     addPanel(R, f, symbol, statusText);
@@ -550,7 +550,7 @@ public class MellaNiaStudy extends Study {
   private void drawLevels(GexSnapshot s, java.awt.Font f, double spot, List<GexFigures.Row> sink) {
     Settings st = getSettings();
     levelSink = sink;
-    levelFamily = "core";
+    levelFamily = GexFigures.FAM_CORE;
     boolean labels = st.getBoolean(SHOW_LABELS, true);
     // Taken from the current snapshot only.
     pTouchActive = st.getBoolean(SHOW_FORECAST, true) ? s.pTouch : null;
@@ -639,7 +639,7 @@ public class MellaNiaStudy extends Study {
     java.awt.Color ict = new java.awt.Color(255, 140, 90);
     java.awt.Color iv = new java.awt.Color(140, 190, 230);
 
-    levelFamily = "flow";
+    levelFamily = GexFigures.FAM_FLOW;
     if (st.getBoolean(SHOW_HYBRID, false)) {
       line(s.hybridCallWall, "H-CW", reference, lw, true, labels, labelsRight, showDistance, ref, f);
       line(s.hybridPutWall, "H-PW", reference, lw, true, labels, labelsRight, showDistance, ref, f);
@@ -767,7 +767,7 @@ public class MellaNiaStudy extends Study {
       }
     }
 
-    levelFamily = "session";
+    levelFamily = GexFigures.FAM_SESSION;
     if (st.getBoolean(SHOW_SESSION_REFS, true)) {
       line(s.pdh, "PDH", session, lw, true, labels, labelsRight, false, ref, f);
       line(s.pdl, "PDL", session, lw, true, labels, labelsRight, false, ref, f);
@@ -798,7 +798,7 @@ public class MellaNiaStudy extends Study {
         band(r[0], r[1], names[(int) r[2]], ict, f, labels);
       line(s.ictMidnightOpen, "00:00", ict, lw, true, labels, labelsRight, false, ref, f);
     }
-    levelFamily = "zones";
+    levelFamily = GexFigures.FAM_ZONES;
     if (st.getBoolean(SHOW_IV_ZONE, false) && s.spot != null && s.spot > 0
         && s.atmIv != null && s.atmIv > 0) {
       int minutes = clamp(st.getInteger(IV_HORIZON_MIN, 60), 15, 390);
@@ -810,7 +810,7 @@ public class MellaNiaStudy extends Study {
         band(s.spot - dollars, s.spot + dollars, "IV± " + minutes + "m", iv, f, labels);
     }
     // Regime tint: unlabeled bands of ±2% of the reference price on either side of the flip.
-    levelFamily = "core";
+    levelFamily = GexFigures.FAM_CORE;
     if (st.getBoolean(SHOW_REGIME_TINT, false) && s.gammaFlip != null && ref > 0) {
       // For example, a reference of 5,000 gives a 100-point half band. The call tint covers
       // flip..flip+100 and the put tint covers flip−100..flip.
@@ -819,7 +819,7 @@ public class MellaNiaStudy extends Study {
       band(flip, flip + halfBand, "", GexFigures.alpha(c, 40), f, false);
       band(flip - halfBand, flip, "", GexFigures.alpha(p, 40), f, false);
     }
-    levelFamily = "zones";
+    levelFamily = GexFigures.FAM_ZONES;
     GexSnapshot.VolZones v = s.volZones;
     if (st.getBoolean(SHOW_DVZ, true) && v != null && v.anchor != null && v.em1Sigma != null && v.em1Sigma > 0) {
       // Without a published premium, 0.25 is used. For example, an EM of 40 gives zw = 10, so
@@ -835,7 +835,7 @@ public class MellaNiaStudy extends Study {
         line(amid - m * zw, mn + "-", dvz, lw, true, labels, labelsRight, false, ref, f);
       }
     }
-    levelFamily = "core";
+    levelFamily = GexFigures.FAM_CORE;
 
     if (st.getBoolean(SHOW_UNSTABLE_BAND,true)) {
       Double zoneLo = null;
@@ -858,14 +858,14 @@ public class MellaNiaStudy extends Study {
 
   // Simple mode shows only the core family.
   private boolean simpleBlocks() {
-    return panelState.simple && !"core".equals(levelFamily);
+    return panelState.simple && !GexFigures.FAM_CORE.equals(levelFamily);
   }
 
   /**
    * With Zones off, every non-core figure is hidden from the chart, but its panel row is still
    * recorded.
    */
-  private boolean zonesBlock() { return !panelState.zones && !"core".equals(levelFamily); }
+  private boolean zonesBlock() { return !panelState.zones && !GexFigures.FAM_CORE.equals(levelFamily); }
 
   private void recordLevel(String label, java.awt.Color c) {
     if (levelSink != null) levelSink.add(GexFigures.Row.of(label, c).inFamily(levelFamily));
@@ -1203,9 +1203,10 @@ public class MellaNiaStudy extends Study {
   private void addPanel(List<GexFigures.Row> R, java.awt.Font f, String symbol, String status) {
     if (!getSettings().getBoolean(SHOW_PANEL, true)) return;
     String corner = getSettings().getString(PANEL_CORNER, "TOP_RIGHT");
-    // Any unrecognized corner value falls back to index 1, top right.
-    int cornerIndex = "TOP_LEFT".equals(corner) ? 0
-        : "BOTTOM_LEFT".equals(corner) ? 2 : "BOTTOM_RIGHT".equals(corner) ? 3 : 1;
+    // Any unrecognized corner value falls back to top right.
+    int cornerIndex = "TOP_LEFT".equals(corner) ? GexFigures.InfoPanel.TOP_LEFT
+        : "BOTTOM_LEFT".equals(corner) ? GexFigures.InfoPanel.BOTTOM_LEFT
+        : "BOTTOM_RIGHT".equals(corner) ? GexFigures.InfoPanel.BOTTOM_RIGHT : GexFigures.InfoPanel.TOP_RIGHT;
     String title = "GEX  " + (symbol == null || symbol.trim().isEmpty() ? "—" : symbol.trim())
         + (status == null || status.isEmpty() ? "" : "  " + status);
     GexFigures.PanelState state = panelState;
@@ -1215,7 +1216,7 @@ public class MellaNiaStudy extends Study {
     if (!"advanced".equals(preset)) {
       state = GexFigures.PanelState.decode(panelState.encode());
       // Execution opens the levels tab. Positioning and Research open the context tab.
-      state.tab = "execution".equals(preset) ? "levels" : "context";
+      state.tab = "execution".equals(preset) ? GexFigures.PanelState.TAB_LEVELS : GexFigures.PanelState.TAB_CONTEXT;
     }
     GexFigures.InfoPanel p = new GexFigures.InfoPanel(R, cornerIndex, f, GexFigures.CALL, state, title,
         panelHandle, getSettings().getInteger(PANEL_OPACITY, 84),getSettings().getInteger(PANEL_WIDTH,0),getSettings().getInteger(PANEL_HEIGHT,0),getSettings().getBoolean(PANEL_WRAP,true));
@@ -1531,12 +1532,12 @@ public class MellaNiaStudy extends Study {
 
   private void applyPanelAction(String action) {
     GexFigures.PanelState st = panelState;
-    if ("btn:simple".equals(action)) st.simple = !st.simple;
-    else if ("btn:lines".equals(action)) st.lines = !st.lines;
-    else if ("btn:zones".equals(action)) st.zones = !st.zones;
-    else if ("btn:hide".equals(action)) st.hidden = true;
-    else if ("btn:show".equals(action)) st.hidden = false;
-    else if ("btn:fold".equals(action)) {
+    if (GexFigures.InfoPanel.ACT_SIMPLE.equals(action)) st.simple = !st.simple;
+    else if (GexFigures.InfoPanel.ACT_LINES.equals(action)) st.lines = !st.lines;
+    else if (GexFigures.InfoPanel.ACT_ZONES.equals(action)) st.zones = !st.zones;
+    else if (GexFigures.InfoPanel.ACT_HIDE.equals(action)) st.hidden = true;
+    else if (GexFigures.InfoPanel.ACT_SHOW.equals(action)) st.hidden = false;
+    else if (GexFigures.InfoPanel.ACT_FOLD.equals(action)) {
       // Unfold everything when all is folded; otherwise fold every family.
       GexFigures.InfoPanel p = panelFigure;
       // If all families are folded, this unfolds everything. Otherwise every family in
@@ -1545,8 +1546,8 @@ public class MellaNiaStudy extends Study {
       st.folded.clear();
       if (!allFolded) for (String f : GexFigures.FAMILY_ORDER) st.folded.add(f);
     }
-    else if (action.startsWith("tab:")) st.tab = action.substring("tab:".length());
-    else if (action.startsWith("fold:")) st.toggleFold(action.substring("fold:".length()));
+    else if (action.startsWith(GexFigures.InfoPanel.PREFIX_TAB)) st.tab = action.substring(GexFigures.InfoPanel.PREFIX_TAB.length());
+    else if (action.startsWith(GexFigures.InfoPanel.PREFIX_FOLD)) st.toggleFold(action.substring(GexFigures.InfoPanel.PREFIX_FOLD.length()));
     else return;
     persistPanelState();
   }
