@@ -3,6 +3,8 @@ package com.mellania.motivewave;
 import com.motivewave.platform.sdk.common.DataContext;
 import com.motivewave.platform.sdk.common.DataSeries;
 import com.motivewave.platform.sdk.common.Defaults;
+import com.motivewave.platform.sdk.common.DrawContext;
+import com.motivewave.platform.sdk.common.Enums;
 import com.motivewave.platform.sdk.common.Instrument;
 import com.motivewave.platform.sdk.common.NVP;
 import com.motivewave.platform.sdk.common.Settings;
@@ -318,8 +320,7 @@ public class MellaNiaStudy extends Study {
   @Override
   public void onLoad(Defaults defaults) {
     if (panelHandle == null) {
-      panelHandle = new com.motivewave.platform.sdk.draw.ResizePoint(
-              com.motivewave.platform.sdk.common.Enums.ResizeType.ALL, false);
+      panelHandle = new ResizePoint(Enums.ResizeType.ALL, false);
       panelHandle.setSnapToLocation(false);
       panelHandle.setFillColor(GexFigures.alpha(GexFigures.CALL, 150));
       panelHandle.setOutlineColor(GexFigures.PANEL_BORDER);
@@ -416,12 +417,11 @@ public class MellaNiaStudy extends Study {
     if (request > 0 && request != researchRequestSeen) {
       researchRequestSeen = request;
       research.status = "Research request in progress.";
-      GexDataService.Config rc = cfg;
-      GexDataService.get().requestResearch(rc, day, result -> {
+      GexDataService.get().requestResearch(cfg, day, result -> {
         // The lambda captures the local identity, which shadows the field. A result that arrives
         // after the symbol, config or day changed is dropped.
         if (!researchIdentity.equals(this.researchIdentity)) return;
-        if (result.payload != null) research.accept(result.payload, rc.symbol, rc.esOptionsSource, day, researchIdentity);
+        if (result.payload != null) research.accept(result.payload, cfg.symbol, cfg.esOptionsSource, day, researchIdentity);
         else research.status = result.message;
         // Schedules a rebuild on the Swing thread rather than running it on the callback thread.
         onDataArrived();
@@ -741,7 +741,7 @@ public class MellaNiaStudy extends Study {
             if (av > dom) dom = av;
           }
           if (dom <= 0) continue;
-          java.util.List<double[]> ranked = new java.util.ArrayList<>();
+          List<double[]> ranked = new ArrayList<>();
           for (double[] row : prof) {
             // Strikes under 1 % of the dominant |GEX| are never extenders. For example, with dom =
             // 2e9, anything under 2e7 is dropped.
@@ -874,8 +874,8 @@ public class MellaNiaStudy extends Study {
   /** Exposure amount in billions, or millions below one billion. */
   private static String exposureAmount(double usd) {
     // For example, 3.4e8 shows as "340.00M" and 1.25e9 as "1.3B". The sign is kept as given.
-    return Math.abs(usd) >= 1e9 ? String.format(java.util.Locale.US, "%.1fB", usd / 1e9)
-        : String.format(java.util.Locale.US, "%.2fM", usd / 1e6);
+    return Math.abs(usd) >= 1e9 ? String.format(Locale.US, "%.1fB", usd / 1e9)
+        : String.format(Locale.US, "%.2fM", usd / 1e6);
   }
 
   private void line(Double price, String label, java.awt.Color color, float width, boolean dashed,
@@ -928,8 +928,8 @@ public class MellaNiaStudy extends Study {
     if (!Double.isFinite(multiple)) return "";
     // For example, level 5,060, reference 5,000 and EM 40 give 60 / 40 = "1.50× EM". Multiples of
     // 10 or more use one decimal.
-    String value = multiple < 10 ? String.format(java.util.Locale.US, "%.2f", multiple)
-        : String.format(java.util.Locale.US, "%.1f", multiple);
+    String value = multiple < 10 ? String.format(Locale.US, "%.2f", multiple)
+        : String.format(Locale.US, "%.1f", multiple);
     return value + "× EM";
   }
 
@@ -1567,14 +1567,14 @@ public class MellaNiaStudy extends Study {
 
   // --- Panel resize handle ---
   @Override
-  public void onBeginResize(com.motivewave.platform.sdk.draw.ResizePoint rp, com.motivewave.platform.sdk.common.DrawContext ctx) {
+  public void onBeginResize(ResizePoint rp, DrawContext ctx) {
     // rebuild carries this flag across its state reload, so a rebuild during the drag does not
     // cancel it.
     if (rp == panelHandle) panelState.dragging = true;
   }
 
   @Override
-  public void onResize(com.motivewave.platform.sdk.draw.ResizePoint rp, com.motivewave.platform.sdk.common.DrawContext ctx) {
+  public void onResize(ResizePoint rp, DrawContext ctx) {
     try {
       if (rp != panelHandle) return;
       GexFigures.InfoPanel p = panelFigure;
@@ -1583,7 +1583,7 @@ public class MellaNiaStudy extends Study {
   }
 
   @Override
-  public void onEndResize(com.motivewave.platform.sdk.draw.ResizePoint rp, com.motivewave.platform.sdk.common.DrawContext ctx) {
+  public void onEndResize(ResizePoint rp, DrawContext ctx) {
     try {
       if (rp != panelHandle) return;
       panelState.dragging = false;
@@ -1598,7 +1598,7 @@ public class MellaNiaStudy extends Study {
   }
 
   @Override
-  public void onFiguresLaidOut(com.motivewave.platform.sdk.common.DrawContext ctx) {
+  public void onFiguresLaidOut(DrawContext ctx) {
     // Read by hitPanel to compensate for the graph inset on click coordinates.
     try { if (ctx != null) lastGraphBounds = ctx.getBounds(); } catch (Throwable ignore) { }
   }
