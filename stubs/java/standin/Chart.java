@@ -21,6 +21,7 @@ import java.time.Instant;
 import java.util.List;
 
 public final class Chart implements DataContext, DrawContext, Instrument, DataSeries {
+  public static final Color BACKGROUND = new Color(18, 22, 30);
   private final String symbol;
   private final float tickSize;
   private final long[] start, end;
@@ -69,7 +70,7 @@ public final class Chart implements DataContext, DrawContext, Instrument, DataSe
     BufferedImage img = new BufferedImage(pane.width, pane.height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = img.createGraphics();
     g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-    g.setColor(new Color(18, 22, 30));
+    g.setColor(BACKGROUND);
     g.fillRect(0, 0, pane.width, pane.height);
     g.setColor(new Color(110, 120, 135));
     for (int i = 1; i < close.length; i++) {

@@ -29,7 +29,7 @@ final class StudyHarness {
     try { API = LevelsApiStandIn.start(0); } catch (Exception e) { throw new IllegalStateException(e); }
   }
   static final String API_URL = "http://127.0.0.1:" + API.getAddress().getPort();
-  static final Color BACKGROUND = new Color(18, 22, 30);
+  static final Color BACKGROUND = Chart.BACKGROUND;
 
   final MellaNiaStudy study = new MellaNiaStudy();
   final Chart chart;
